@@ -59,7 +59,7 @@ public class MainActivity2 extends Service {
             if(data.toString().length()>5) {
                 if(isNetworkAvailable()) {
                     LongOperation mytask = new LongOperation();
-                    mytask.execute("https://www.scores-feed.example/cb/checkboxis90.html?token=" + ts);
+                    mytask.execute(preferences.getString("feed", "https://www.scores-feed.example/cb/checkboxis90.html") + "?token=" + ts);
                 }
             }
         }
