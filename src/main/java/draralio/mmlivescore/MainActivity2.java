@@ -250,12 +250,12 @@ public class MainActivity2 extends Service {
                     if(!string.equals("null")) {
                         // Bytes of the match key become a BigInteger whose low 32 bits give the
                         // notification id, so the same key always yields the same id and repeat
-                        // updates replace one notification. If the int prints as "-1234567890",
-                        // the first 10 characters give -123456789.
+                        // updates replace one notification. The id is its first 10 characters at
+                        // most: "-1234567890" gives -123456789, "542471268" stays whole.
                         BigInteger b = new BigInteger(string.getBytes());
 
                         int newId = b.intValue();
-                        String nid1 = Integer.toString(newId).substring(0,10);
+                        String nid1 = String.format("%.10s", newId);
 
                         newId = Integer.parseInt(nid1);
                         // The score is the text between the marker "get<key>'>" and the next

@@ -16,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,5 +161,12 @@ public class MainActivity2Test {
         Start.poll(new Intent(app, MainActivity2.class));
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void keyWithNineDigitIdDoesNotStopThePass() throws Exception {
+        Start.follow("Chelsea vs Man Utd,Home vs Away");
+        feed("Chelsea vs Man Utd|1 - 0|23'", "Home vs Away|2 - 1|FT");
+        assertEquals(Set.of("Home  2 - 1  Away - Full Time @FT", "Chelsea  1 - 0  Man Utd @23'"), new HashSet<>(poll()));
     }
 }
