@@ -1,7 +1,7 @@
 package draralio.mmlivescore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -98,7 +98,7 @@ public class MainActivity2Test {
         Start.follow("Home vs Away");
         feed("Home vs Away|1 - 0|23'");
         assertEquals(List.of("Home  1 - 0  Away @23'"), poll());
-        assertTrue(!poll().contains("Home  1 - 0  Away @23'"));
+        assertFalse(poll().contains("Home  1 - 0  Away @23'"));
     }
 
     @Test
