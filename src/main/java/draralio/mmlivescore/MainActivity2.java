@@ -208,20 +208,19 @@ public class MainActivity2 extends Service {
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 conection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                // Each run overwrites the data file that onPostExecute parses. If the request
-                // fails before this line, the previous file stays and is parsed again.
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Android/MMLivescore/data");
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     // Each run overwrites the data file that onPostExecute parses. If the request
+                     // fails before this line, the previous file stays and is parsed again.
+                     OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Android/MMLivescore/data")) {
 
-                byte data[] = new byte[1024];
-                long total = 0;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    output.write(data, 0, count);
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception ex) {
 
             }
@@ -260,11 +259,14 @@ public class MainActivity2 extends Service {
                         newId = Integer.parseInt(nid1);
                         // The score is the text between the marker "get<key>'>" and the next
                         // "</div>" in the downloaded page; the clock uses "gettime<key>'>" the
-                        // same way.
+                        // same way. A key whose markers are not both in the page waits for the
+                        // next poll.
                         String key = "get" + string + "'>";
+                        if (!mainData.contains(key)) continue;
                         String newMatchScore = mainData.substring(mainData.indexOf(key) + key.length());
                         newMatchScore = newMatchScore.substring(0, newMatchScore.indexOf("</div>"));
                         String key2 = "gettime" + string + "'>";
+                        if (!mainData.contains(key2)) continue;
                         String newMatchtime = mainData.substring(mainData.indexOf(key2) + key2.length());
                         newMatchtime = newMatchtime.substring(0, newMatchtime.indexOf("</div>"));
                         // Clock values longer than 5 characters are treated as no time at all.
@@ -307,8 +309,8 @@ public class MainActivity2 extends Service {
                             editor.apply();
                             showNoti(twoTeams[0] + " " + newMatchScore + " " + twoTeams[1] + " - Full Time", newId, newMatchtime);
                             String dataz = readfile("notifications.txt");
-                            dataz.replaceAll(string + ",", "");
-                            String dataz2 = dataz.replaceAll(string, "");
+                            dataz.replace(string + ",", "");
+                            String dataz2 = dataz.replace(string, "");
                             writeToFile2(dataz2);
                             badgeCount = badgeCount + 1;
                             try{
@@ -327,18 +329,18 @@ public class MainActivity2 extends Service {
                                     // fails and the half-time notice is shown only once per match.
                                     if(ht.length()<=3){
                                         showNoti(twoTeams[0] + " " + newMatchScore + " " + twoTeams[1] + " - Half Time", newId, newMatchtime);
+                                        badgeCount = badgeCount + 1;
+                                        try{
+                                            ShortcutBadger.applyCount(getBaseContext(), badgeCount);
+                                        }
+                                        catch (Exception ex){
+
+                                        }
                                     }
                                     editor.putString(string, newMatchScore);
                                     editor.putString("time" + string, newMatchtime);
                                     editor.putString("ht" + string, oldValueHt);
                                     editor.apply();
-                                    badgeCount = badgeCount + 1;
-                                    try{
-                                        ShortcutBadger.applyCount(getBaseContext(), badgeCount);
-                                    }
-                                    catch (Exception ex){
-
-                                    }
                                 }
                                 else if (!newMatchScore.equalsIgnoreCase("") && !newMatchScore.equalsIgnoreCase("vs") && !newMatchtime.equals("FT") && !newMatchtime.equals("")){
                                     // "started" is 7 characters, so the "Playing now" notice is
@@ -353,8 +355,8 @@ public class MainActivity2 extends Service {
                                 }
                                 else {
                                     String dataz = readfile("notifications.txt");
-                                    dataz.replaceAll(string + ",", "");
-                                    String dataz2 = dataz.replaceAll(string, "");
+                                    dataz.replace(string + ",", "");
+                                    String dataz2 = dataz.replace(string, "");
                                     writeToFile2(dataz2);
                                     editor.putString(string, "");
                                     editor.putString("time" + string, "");

@@ -95,7 +95,8 @@ public class MainActivity2Test {
 
     @Test
     public void goalIsNotifiedOnce() throws Exception {
-        Start.follow("Home vs Away");
+        // The second match is not on the page yet: nothing is shown for it.
+        Start.follow("Home vs Away,Norwich vs Aston Villa");
         feed("Home vs Away|1 - 0|23'");
         assertEquals(List.of("Home  1 - 0  Away @23'"), poll());
         assertFalse(poll().contains("Home  1 - 0  Away @23'"));
