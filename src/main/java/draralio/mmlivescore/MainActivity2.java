@@ -50,13 +50,12 @@ public class MainActivity2 extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Seconds since the epoch, so the request URL differs from one second to the next.
-        final Long tsLong = System.currentTimeMillis()/1000;
-        final String ts = tsLong.toString();
+        final String ts = Long.toString(System.currentTimeMillis()/1000);
         try{
             String data = readfile("notifications.txt");
             // A null result from readfile throws here and the catch skips the download; a list of
             // 5 characters or fewer also skips it.
-            if(data.toString().length()>5) {
+            if(data.length()>5) {
                 if(isNetworkAvailable()) {
                     LongOperation mytask = new LongOperation();
                     mytask.execute(preferences.getString("feed", "https://www.scores-feed.example/cb/checkboxis90.html") + "?token=" + ts);
@@ -214,9 +213,7 @@ public class MainActivity2 extends Service {
                      OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/Android/MMLivescore/data")) {
 
                     byte data[] = new byte[1024];
-                    long total = 0;
                     while ((count = input.read(data)) != -1) {
-                        total += count;
                         output.write(data, 0, count);
                     }
                     output.flush();
@@ -308,10 +305,7 @@ public class MainActivity2 extends Service {
                             editor.putString("start" + string, "");
                             editor.apply();
                             showNoti(twoTeams[0] + " " + newMatchScore + " " + twoTeams[1] + " - Full Time", newId, newMatchtime);
-                            String dataz = readfile("notifications.txt");
-                            dataz.replace(string + ",", "");
-                            String dataz2 = dataz.replace(string, "");
-                            writeToFile2(dataz2);
+                            writeToFile2(readfile("notifications.txt").replace(string, ""));
                             badgeCount = badgeCount + 1;
                             try{
                                 ShortcutBadger.applyCount(getBaseContext(), badgeCount);
@@ -354,10 +348,7 @@ public class MainActivity2 extends Service {
                                     editor.apply();
                                 }
                                 else {
-                                    String dataz = readfile("notifications.txt");
-                                    dataz.replace(string + ",", "");
-                                    String dataz2 = dataz.replace(string, "");
-                                    writeToFile2(dataz2);
+                                    writeToFile2(readfile("notifications.txt").replace(string, ""));
                                     editor.putString(string, "");
                                     editor.putString("time" + string, "");
                                     editor.putString("start" + string, "");
