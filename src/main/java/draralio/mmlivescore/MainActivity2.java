@@ -133,9 +133,9 @@ public class MainActivity2 extends Service {
             if (!folder.exists()) {
                 folder.mkdir();
             }
-            File gpxfile = new File(Environment.getExternalStorageDirectory() + "/Android/MMLivescore/data");
-            gpxfile.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(gpxfile);
+            File file = new File(Environment.getExternalStorageDirectory() + "/Android/MMLivescore/data");
+            file.createNewFile();
+            FileOutputStream fOut = new FileOutputStream(file);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             myOutWriter.append(data);
             myOutWriter.close();
@@ -272,7 +272,7 @@ public class MainActivity2 extends Service {
                         }
                         String oldMatchScore = preferences.getString(string, "");
                         String oldMatchTime = preferences.getString("time" + string, "");
-                        String lastMinute = preferences.getString("start"+ string, "");
+                        String start = preferences.getString("start"+ string, "");
                         String ht = preferences.getString("ht" + string, "");
 
                         // Keys are expected to hold "vs" between the two team names; the two
@@ -305,7 +305,7 @@ public class MainActivity2 extends Service {
                             editor.putString("start" + string, "");
                             editor.apply();
                             showNoti(twoTeams[0] + " " + newMatchScore + " " + twoTeams[1] + " - Full Time", newId, newMatchtime);
-                            writeToFile2(readfile("notifications.txt").replace(string, ""));
+                            writeNotifications(readfile("notifications.txt").replace(string, ""));
                             badgeCount = badgeCount + 1;
                             try{
                                 ShortcutBadger.applyCount(getBaseContext(), badgeCount);
@@ -339,7 +339,7 @@ public class MainActivity2 extends Service {
                                 else if (!newMatchScore.equalsIgnoreCase("") && !newMatchScore.equalsIgnoreCase("vs") && !newMatchtime.equals("FT") && !newMatchtime.equals("")){
                                     // "started" is 7 characters, so the "Playing now" notice is
                                     // shown only on the first poll that sees a running clock.
-                                    if(lastMinute.length()<=3){
+                                    if(start.length()<=3){
                                         showNoti(twoTeams[0] + " " + newMatchScore + " " + twoTeams[1] + " Playing now !", newId, newMatchtime);
                                     }
                                     editor.putString(string, newMatchScore);
@@ -348,7 +348,7 @@ public class MainActivity2 extends Service {
                                     editor.apply();
                                 }
                                 else {
-                                    writeToFile2(readfile("notifications.txt").replace(string, ""));
+                                    writeNotifications(readfile("notifications.txt").replace(string, ""));
                                     editor.putString(string, "");
                                     editor.putString("time" + string, "");
                                     editor.putString("start" + string, "");
@@ -375,7 +375,7 @@ public class MainActivity2 extends Service {
      * Overwrites notifications.txt with the given list, creating "/Android" and
      * "/Android/MMLivescore" one level at a time if needed.
      */
-    public void writeToFile2(String data) {
+    public void writeNotifications(String data) {
         try {
             File folder = new File(Environment.getExternalStorageDirectory() + "/Android");
             if (!folder.exists()) {
@@ -385,9 +385,9 @@ public class MainActivity2 extends Service {
             if (!folder.exists()) {
                 folder.mkdir();
             }
-            File gpxfile = new File(Environment.getExternalStorageDirectory() + "/Android/MMLivescore/notifications.txt");
-            gpxfile.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(gpxfile);
+            File file = new File(Environment.getExternalStorageDirectory() + "/Android/MMLivescore/notifications.txt");
+            file.createNewFile();
+            FileOutputStream fOut = new FileOutputStream(file);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             myOutWriter.append(data);
             myOutWriter.close();
